@@ -170,7 +170,7 @@ public class Update {
     public int[] getHistory() {
         int[] history = new int[2];
         try {
-            InputStreamReader reader = new FileReader("updh.txt");
+            InputStreamReader reader = new FileReader("updh2.txt");
             LineNumberReader lineReader = new LineNumberReader(reader);
             String a = lineReader.readLine();
             while (a != null) {
@@ -291,6 +291,7 @@ public class Update {
     }
 
     public void newUpdateWindow() {
+        getTracker();
         final Update[] newUpdates = getUpdates();
         if (newUpdates != null) {
             final boolean[] updatedBefore = this.updatedBefore(getHistory(), newUpdates);

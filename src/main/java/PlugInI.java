@@ -1,0 +1,5 @@
+public interface PlugInI {
+
+    public void execute();
+
+}
