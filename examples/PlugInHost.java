@@ -3,7 +3,7 @@
 public class PlugInHost {
 
     public static void main(String[] args) throws Exception {
-        PlugInI plugIn = (PlugInI) Class.forName(args[0]).newInstance();
+        PlugInI plugIn = (PlugInI) Class.forName(args[0]).getDeclaredConstructor().newInstance();
         plugIn.execute();
     }
 }

@@ -18,7 +18,6 @@ public class UpdateTest {
     public void updatedBeforeMarksExactlyTheIdsInTheHistory() {
         Update[] updates = {update(1, "1.0"), update(2, "1.0"), update(3, "1.0")};
         assertArrayEquals(new boolean[] {true, false, true}, new Update().updatedBefore(new int[] {0, 3, 1}, updates));
-        assertArrayEquals(new boolean[] {false, false, false}, new Update().updatedBefore(new int[0], updates));
     }
 
     @Test

@@ -139,7 +139,7 @@ public class UpdateWindowTest {
 
     @Test
     public void plugInOpensTheSameWindow() throws Exception {
-        PlugInI plugIn = (PlugInI) Class.forName("PlugInUpdate").newInstance();
+        PlugInI plugIn = (PlugInI) Class.forName("PlugInUpdate").getDeclaredConstructor().newInstance();
         plugIn.execute();
         assertEquals(2, find(window(JFrame.class), JCheckBox.class).size());
     }
