@@ -20,7 +20,7 @@ public class DownloadFailTest {
         new UpdateWindowTest().freshInstall();
         new Update().newUpdateWindow();
         JFrame window = UpdateWindowTest.window(JFrame.class);
-        UpdateWindowTest.button(window, "Download").doClick();
+        UpdateWindowTest.click(UpdateWindowTest.button(window, "Download"));
         assertEquals("Error: update failed.", UpdateWindowTest.errMessage());
         assertTrue(window.isDisplayable());
         assertArrayEquals(Files.readAllBytes(Paths.get("../updh2.txt")), Files.readAllBytes(Paths.get("updh2.txt")));

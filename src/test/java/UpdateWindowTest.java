@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +70,15 @@ public class UpdateWindowTest {
         return null;
     }
 
+    // doClick paints the button at once: it runs on the event thread, where Swing paints, so the two never overlap.
+    static void click(final JButton button) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
+    }
+
     static String errMessage() {
         return find(window(Err.class), JLabel.class).get(0).getText();
     }
@@ -106,7 +116,7 @@ public class UpdateWindowTest {
         assertTrue(requests.toString().contains("/update/update2.htm 200"));
 
         boxes.get(0).setSelected(false);
-        button(window, "Download").doClick();
+        click(button(window, "Download"));
         assertFalse(window.isDisplayable());
         assertFalse(new File("help.txt").exists());
         assertEquals("Word list of update 1.2\n", new String(Files.readAllBytes(Paths.get("words.txt"))));
@@ -119,7 +129,7 @@ public class UpdateWindowTest {
         boxes = find(window, JCheckBox.class);
         assertTrue(boxes.get(0).isSelected());
         assertFalse(boxes.get(1).isSelected());
-        button(window, "Download").doClick();
+        click(button(window, "Download"));
         assertTrue(new File("help.txt").exists());
 
         new Update().newUpdateWindow();
@@ -131,7 +141,7 @@ public class UpdateWindowTest {
     public void cancelDownloadsNothing() throws Exception {
         new Update().newUpdateWindow();
         JFrame window = window(JFrame.class);
-        button(window, "Cancel").doClick();
+        click(button(window, "Cancel"));
         assertFalse(window.isDisplayable());
         assertFalse(new File("words.txt").exists());
         assertEquals(0, new Update().getHistory().length);
