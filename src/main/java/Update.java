@@ -5,6 +5,7 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -15,6 +16,8 @@ import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
@@ -187,6 +190,8 @@ public class Update {
 
             }
             reader.close();
+        } catch (FileNotFoundException exception) {
+            // first run: no history yet
         } catch (IOException exception) {
             System.out.println("IOError: 20 " + exception);
             errorFree = false;
@@ -238,6 +243,8 @@ public class Update {
                 last = new Double(a).longValue();
             }
             reader.close();
+        } catch (FileNotFoundException exception) {
+            // first run: no history yet
         } catch (IOException exception) {
             System.out.println("IOError: 30 " + exception);
             errorFree = false;
@@ -324,6 +331,7 @@ public class Update {
                         for (int c1 = 0; c1 < jcb.length; c1++) {
                             updRequest[c1] = jcb[c1].isSelected();
                         }
+                        errorFree = true;
                         if (errorFree) {
                             download(newUpdates, updRequest);
                         }
@@ -370,17 +378,23 @@ public class Update {
 
     public void copy(String source, String target) {
         File a = new File(target);
+        File part = new File(target + ".part");
         InputStream in = null;
         OutputStream out = null;
         try {
+            if (!a.getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator)) {
+                throw new IOException("target outside the program folder: " + target);
+            }
             in = new URL(baseURL+source).openStream();
-            out = new FileOutputStream(a);
+            out = new FileOutputStream(part);
             byte[] buffer = new byte[4096];
             int bytesRead;
 
             while ((bytesRead = in.read(buffer)) != -1) {
                 out.write(buffer, 0, bytesRead);
             }
+            out.close();
+            Files.move(part.toPath(), a.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             errorFree = false;
             System.out.println("File copy: " + e);
@@ -398,6 +412,7 @@ public class Update {
                 } catch (IOException e) {
                     ;
                 }
+                part.delete();
             }
         }
     }
