@@ -83,7 +83,6 @@ public class Update {
 
     public Update[] getUpdates() {
         StringTokenizer st;
-        String n3 = "";
         Update[] updates = null;
         int counter = 0;
         String updateTxt = fetchURL(baseURL + updateFile);
@@ -129,8 +128,7 @@ public class Update {
     }
 
     public static String fetchURL(String url) {
-        String string = " ";
-        string.trim();
+        String string;
         String result;
 
         try {
@@ -311,7 +309,7 @@ public class Update {
             if (more) {
                 final JFrame jf = new JFrame();
                 jf.setLocation(100,100);
-                final JPanel jp0 = (JPanel)jf.getContentPane();
+                final Container jp0 = jf.getContentPane();
                 final JCheckBox[] jcb = new JCheckBox[newUpdates.length];
                 jp0.setLayout(new GridLayout(newUpdates.length + 2, 1));
                 JPanel jp = new JPanel();
@@ -421,10 +419,9 @@ public class Update {
         try {
             InputStream in = new URL(baseURL+tracker).openStream();
             byte[] buffer = new byte[4096];
-            int bytesRead;
 
             // read and discard the response
-            while ((bytesRead = in.read(buffer)) != -1) {
+            while (in.read(buffer) != -1) {
                 ;
             }
             in.close();
