@@ -89,8 +89,8 @@ public class Update {
         if (updateTxt.indexOf("Error") == -1) {
             st = new StringTokenizer(updateTxt, "\n");
 
-            int n1 = new Double(st.nextToken()).intValue();
-            updates = new Update[n1];
+            int updateCount = new Double(st.nextToken()).intValue();
+            updates = new Update[updateCount];
 
 
 
@@ -99,7 +99,7 @@ public class Update {
                         new Double(st.nextToken()).longValue(), st.nextToken(), st.nextToken());
 
                 counter++;
-                if (counter == n1) {
+                if (counter == updateCount) {
                     break;
                 }
             }
@@ -173,16 +173,16 @@ public class Update {
         try {
             InputStreamReader reader = new FileReader("updh2.txt");
             LineNumberReader lineReader = new LineNumberReader(reader);
-            String a = lineReader.readLine();
-            while (a != null) {
-                a = lineReader.readLine();
-                if (a != null) {
-                    history = new int[new Double(a).intValue()];
+            String line = lineReader.readLine();
+            while (line != null) {
+                line = lineReader.readLine();
+                if (line != null) {
+                    history = new int[new Double(line).intValue()];
                 }
                 for (int c = 0; c < history.length; c++) {
-                    a = lineReader.readLine();
-                    if (a != null) {
-                        history[c] = new Double(a).intValue();
+                    line = lineReader.readLine();
+                    if (line != null) {
+                        history[c] = new Double(line).intValue();
                     }
                 }
 
@@ -215,16 +215,14 @@ public class Update {
             }
 
             try {
-                File a = new File("updh2.txt");
-                FileWriter b2 = new FileWriter(a);
-                BufferedWriter b = new BufferedWriter(b2);
-                String b3 = "" + now + "\n";
-                b3 += updatedHistory.length+ "\n";
+                BufferedWriter writer = new BufferedWriter(new FileWriter("updh2.txt"));
+                String text = "" + now + "\n";
+                text += updatedHistory.length+ "\n";
                 for (int c1 = 0; c1 < updatedHistory.length; c1++) {
-                    b3 += updatedHistory[c1] + "\n";
+                    text += updatedHistory[c1] + "\n";
                 }
-                b.write(b3, 0, b3.length() - 1);
-                b.close();
+                writer.write(text, 0, text.length() - 1);
+                writer.close();
             } catch (IOException e) {
                 errorFree = false;
             }
@@ -236,9 +234,9 @@ public class Update {
         try {
             InputStreamReader reader = new FileReader("updh2.txt");
             LineNumberReader lineReader = new LineNumberReader(reader);
-            String a = lineReader.readLine();
-            if (a != null) {
-                last = new Double(a).longValue();
+            String line = lineReader.readLine();
+            if (line != null) {
+                last = new Double(line).longValue();
             }
             reader.close();
         } catch (FileNotFoundException exception) {
@@ -375,12 +373,12 @@ public class Update {
     }
 
     public void copy(String source, String target) {
-        File a = new File(target);
+        File targetFile = new File(target);
         File part = new File(target + ".part");
         InputStream in = null;
         OutputStream out = null;
         try {
-            if (!a.getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator)) {
+            if (!targetFile.getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator)) {
                 throw new IOException("target outside the program folder: " + target);
             }
             in = new URL(baseURL+source).openStream();
@@ -392,7 +390,7 @@ public class Update {
                 out.write(buffer, 0, bytesRead);
             }
             out.close();
-            Files.move(part.toPath(), a.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(part.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             errorFree = false;
             System.out.println("File copy: " + e);
